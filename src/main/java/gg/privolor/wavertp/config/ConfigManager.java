@@ -131,7 +131,9 @@ public final class ConfigManager {
 
                     boolean changed = false;
                     for (String key : def.getKeys(true)) {
-                        if (!plugin.getConfig().contains(key)) {
+                        // contains(key) would count the defaults set above, so only the file's own
+                        // keys are checked.
+                        if (!plugin.getConfig().contains(key, true)) {
                             plugin.getConfig().set(key, def.get(key));
                             changed = true;
                         }

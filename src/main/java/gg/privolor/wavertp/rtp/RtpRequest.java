@@ -170,12 +170,13 @@ public final class RtpRequest {
     }
 
     /**
-     * Sets cancelled before stopping anything. The task fields are nulled, so a second call leaves
-     * them alone. The target future is cancelled only while still pending, and its waiters then
-     * see a CancellationException. The executing flag is left unchanged.
+     * Stops the scheduled tasks and the pending search without marking the request cancelled, so a
+     * request that reaches its teleport still runs it; callers that abandon it call setCancelled.
+     * The task fields are nulled, so a second call leaves them alone. The target future is
+     * cancelled only while still pending, and its waiters then see a CancellationException. The
+     * executing flag is left unchanged.
      */
     public void cancelTask() {
-        cancelled = true;
         if (task != null) {
             task.cancel();
             task = null;

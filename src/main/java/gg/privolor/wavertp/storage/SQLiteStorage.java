@@ -510,9 +510,10 @@ public final class SQLiteStorage implements StorageProvider {
     @Override
     public CompletableFuture<Void> setDimensionLockAll(String dimension, boolean unlocked) {
         return CompletableFuture.runAsync(() -> {
-            // Any value other than "end" (ignoring case) selects nether_unlocked. The column name
-            // comes only from these two literals, never from the argument.
-            String column = dimension.equalsIgnoreCase("end") ? "end_unlocked" : "nether_unlocked";
+            // "end" and "the_end" (ignoring case) select end_unlocked, any other value
+            // nether_unlocked. The column name comes only from these two literals, never from the
+            // argument.
+            String column = dimension.equalsIgnoreCase("end") || dimension.equalsIgnoreCase("the_end") ? "end_unlocked" : "nether_unlocked";
             // Without a WHERE clause this changes every stored player. Players with no row yet are
             // not affected.
             String sql = "UPDATE wavertp_players SET " + column + " = ?";

@@ -1,0 +1,10 @@
+// Stand-in for WorldGuard (com.sk89q.worldguard.internal.platform.WorldGuardPlatform).
+package com.sk89q.worldguard.internal.platform;
+
+import com.sk89q.worldguard.protection.regions.RegionContainer;
+
+public class WorldGuardPlatform {
+    private final RegionContainer container = new RegionContainer();
+
+    public RegionContainer getRegionContainer() { return container; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (org.bukkit.plugin.Plugin).
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
