@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -26,8 +27,6 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageEvent;
@@ -45,6 +44,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer {
     /** The five optional plug-ins the stand-in can add or remove; they only need a name. */
@@ -86,29 +86,31 @@ public final class StandInServer {
         for (String name : OPTIONAL.subList(0, 3)) server.getPluginManager().addPlugin(new NamedPlugin(name));
         server.getServicesManager().register(Economy.class, economy, server.getPluginManager().getPlugin("Vault"));
 
-        YamlConfiguration yml = new YamlConfiguration();
+        // Read as plain YAML, as the server does: permission nodes hold dots.
+        Map<String, Object> yml;
         try (InputStream in = StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IllegalStateException("plugin.yml is not on the class path");
-            yml.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            yml = new Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
-        PluginDescriptionFile desc = new PluginDescriptionFile(yml.getString("name"), yml.getString("version"), yml.getString("main"));
-        ConfigurationSection cmds = yml.getConfigurationSection("commands");
-        if (cmds != null) {
-            for (String name : cmds.getKeys(false)) {
-                server.registerCommand(new PluginCommand(name, yml.getString("commands." + name + ".usage", "/" + name),
-                        yml.getStringList("commands." + name + ".aliases")));
-            }
+        PluginDescriptionFile desc = new PluginDescriptionFile(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")), String.valueOf(yml.get("main")));
+        for (Map.Entry<String, Map<String, Object>> e : section(yml, "commands").entrySet()) {
+            Object aliases = e.getValue().getOrDefault("aliases", List.of());
+            server.registerCommand(new PluginCommand(e.getKey(), String.valueOf(e.getValue().getOrDefault("usage", "/" + e.getKey())),
+                    aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of(String.valueOf(aliases))));
         }
-        ConfigurationSection perms = yml.getConfigurationSection("permissions");
-        if (perms != null) {
-            for (String node : perms.getKeys(false)) {
-                server.getPluginManager().setPermissionDefault(node, perms.getString(node + ".default", "op").toLowerCase());
-            }
+        for (Map.Entry<String, Map<String, Object>> e : section(yml, "permissions").entrySet()) {
+            server.getPluginManager().setPermissionDefault(e.getKey(), String.valueOf(e.getValue().getOrDefault("default", "op")).toLowerCase());
         }
         plugin = (JavaPlugin) Class.forName(desc.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(server, desc, new File(dir, "plugins/" + desc.getName()));
         server.getPluginManager().addPlugin(plugin);
         plugin.onEnable();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, Object>> section(Map<String, Object> yml, String key) {
+        Object v = yml.get(key);
+        return v instanceof Map<?, ?> m ? (Map<String, Map<String, Object>>) m : Map.of();
     }
 
     /** Disables the plug-in as the server does at shutdown. */
