@@ -153,8 +153,8 @@ public final class StandInServer {
 
     /** Runs one console line; false once it was "stop". */
     public boolean handle(String line) {
-        line = line.strip();
-        if (line.isEmpty() || line.startsWith("#")) return true;
+        line = line.stripLeading();
+        if (line.isBlank() || line.startsWith("#")) return true;
         String[] a = line.split("\\s+");
         try {
             switch (a[0]) {
@@ -173,10 +173,7 @@ public final class StandInServer {
                 case "op", "deop" -> player(a[1]).setOp(a[0].equals("op"));
                 case "perm" -> player(a[1]).setPermission(a[2], Boolean.parseBoolean(a[3]));
                 case "as" -> player(a[1]).performCommand(rest(line, 2));
-                case "tab" -> {
-                    String cmd = line.substring(line.indexOf(a[1]) + a[1].length() + 1);
-                    server.print("tab: " + String.join(", ", server.tabComplete(player(a[1]), cmd)));
-                }
+                case "tab" -> server.print("tab: " + String.join(", ", server.tabComplete(player(a[1]), rest(line, 2))));
                 case "wait" -> tick((int) Math.round(Double.parseDouble(a[1]) * 20));
                 case "where" -> where(player(a[1]));
                 case "move" -> move(player(a[1]), a);
