@@ -45,11 +45,18 @@ class WandZonePortalTest {
         s.run("rtp reload");
     }
 
-    private String dbRow(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + s.file("data/wavertp.db"));
-             ResultSet rs = c.createStatement().executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
+    /** Writes run on the database thread, so the row is read until it shows the value, for up to 2 s. */
+    private void assertDbRow(String expected, String sql) throws Exception {
+        String value = null;
+        for (int i = 0; i < 100; i++) {
+            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + s.file("data/wavertp.db"));
+                 ResultSet rs = c.createStatement().executeQuery(sql)) {
+                value = rs.next() ? rs.getString(1) : null;
+            }
+            if (java.util.Objects.equals(expected, value)) return;
+            Thread.sleep(20);
         }
+        assertEquals(expected, value, sql);
     }
 
     @Test
@@ -108,16 +115,14 @@ class WandZonePortalTest {
         YamlConfiguration file = YamlConfiguration.loadConfiguration(s.file("portals.yml"));
         assertEquals("FLAME", file.getString("portals.hub.particle"));
         assertEquals(50.0, file.getDouble("portals.hub.cost"));
-        s.run("wait 1");
-        assertEquals("50.0", dbRow("SELECT cost FROM wavertp_portals WHERE name = 'hub'"));
-        assertEquals("FLAME", dbRow("SELECT particle_anim FROM wavertp_portals WHERE name = 'hub'"));
+        assertDbRow("50.0", "SELECT cost FROM wavertp_portals WHERE name = 'hub'");
+        assertDbRow("FLAME", "SELECT particle_anim FROM wavertp_portals WHERE name = 'hub'");
 
         assertTrue(s.run("as Admin rtp portal remove hub").contains("Portal hub removed."));
         assertEquals(Material.AIR, s.player("Admin").getWorld().getBlockAt(11, 63, 11).getType());
         assertFalse(s.read("portals.yml").contains("hub"));
         assertTrue(s.run("as Admin rtp portal list").contains("No portals created yet."));
-        s.run("wait 1");
-        assertEquals(null, dbRow("SELECT name FROM wavertp_portals WHERE name = 'hub'"));
+        assertDbRow(null, "SELECT name FROM wavertp_portals WHERE name = 'hub'");
     }
 
     @Test
