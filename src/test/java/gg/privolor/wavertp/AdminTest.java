@@ -69,9 +69,7 @@ class AdminTest {
     void reloadPicksUpEditedFiles() throws Exception {
         s.write("messages.yml", s.read("messages.yml").replace("&cYou do not have permission to do that.", "&cNot for you."));
         s.write("portals.yml", s.read("portals.yml").replace("countdown-seconds: 5", "countdown-seconds: 2"));
-        YamlConfiguration cfg = config();
-        cfg.set("worlds.world_the_end.enabled", false);
-        cfg.save(s.file("config.yml"));
+        s.set("config.yml", "worlds.world_the_end.enabled", false);
         assertTrue(s.run("as Steve rtp reload").contains("You do not have permission"));
         assertTrue(s.run("rtp reload").contains("[Console] WaveRTP » All WaveRTP files reloaded."));
         assertTrue(s.run("as Steve rtp reload").contains("[Steve] WaveRTP » Not for you."));

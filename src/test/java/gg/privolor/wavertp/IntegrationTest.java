@@ -12,7 +12,6 @@ import java.util.Set;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,10 +35,8 @@ class IntegrationTest {
         s.close();
     }
 
-    private void config(String key, Object value) throws Exception {
-        YamlConfiguration cfg = YamlConfiguration.loadConfiguration(s.file("config.yml"));
-        cfg.set(key, value);
-        cfg.save(s.file("config.yml"));
+    private void config(String key, Object value) {
+        s.set("config.yml", key, value);
     }
 
     /** An RTP from spawn, with the cooldown of the one before cleared. */

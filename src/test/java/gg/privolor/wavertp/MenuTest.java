@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,13 +72,9 @@ class MenuTest {
 
     @Test
     void aDisabledMenuAnswersAndABadEntryIsLoggedButTheMenuOpens() throws Exception {
-        YamlConfiguration cfg = YamlConfiguration.loadConfiguration(s.file("config.yml"));
-        cfg.set("menus.rtp.enabled", false);
-        cfg.save(s.file("config.yml"));
-        YamlConfiguration menu = YamlConfiguration.loadConfiguration(s.file("menus/queue.yml"));
-        menu.set("items.leave.slot", 99);
-        menu.set("items.back.material", "NOT_A_BLOCK");
-        menu.save(s.file("menus/queue.yml"));
+        s.set("config.yml", "menus.rtp.enabled", false);
+        s.set("menus/queue.yml", "items.leave.slot", 99);
+        s.set("menus/queue.yml", "items.back.material", "NOT_A_BLOCK");
 
         assertTrue(s.run("join Steve", "rtp reload", "as Steve rtp menu").contains("This menu is disabled."));
         String out = s.run("as Steve rtpq menu", "inv Steve");

@@ -11,7 +11,6 @@ import gg.privolor.wavertp.storage.PlayerData;
 import java.nio.file.Path;
 
 import org.bukkit.Location;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,13 +35,7 @@ class QueuePartyTest {
     }
 
     private void config(String key, Object value) {
-        YamlConfiguration cfg = YamlConfiguration.loadConfiguration(s.file("config.yml"));
-        cfg.set(key, value);
-        try {
-            cfg.save(s.file("config.yml"));
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        s.set("config.yml", key, value);
         s.run("rtp reload");
     }
 

@@ -10,7 +10,6 @@ import gg.privolor.wavertp.storage.PlayerData;
 import java.nio.file.Path;
 
 import org.bukkit.Location;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -105,9 +104,7 @@ class RtpTest {
     @Test
     void bareRtpOpensTheMenuOrTeleportsByDefaultAction() throws Exception {
         assertTrue(s.run("join Steve", "as Steve rtp", "inv Steve").contains("inv Steve: WaveRTP | Steve"));
-        YamlConfiguration cfg = YamlConfiguration.loadConfiguration(s.file("config.yml"));
-        cfg.set("settings.default-action", "RTP");
-        cfg.save(s.file("config.yml"));
+        s.set("config.yml", "settings.default-action", "RTP");
         String out = s.run("rtp reload", "as Steve rtp", "wait 6");
         assertTrue(out.contains("Teleported to"), out);
         assertEquals("world", s.player("Steve").getWorld().getName());
@@ -124,9 +121,7 @@ class RtpTest {
 
         assertTrue(s.run("perm Steve wavertp.zone false", "as Steve rtp wilderness_safe").contains("You do not have permission"));
 
-        YamlConfiguration zones = YamlConfiguration.loadConfiguration(s.file("zones.yml"));
-        zones.set("zones.wilderness_safe.enabled", false);
-        zones.save(s.file("zones.yml"));
+        s.set("zones.yml", "zones.wilderness_safe.enabled", false);
         assertTrue(s.run("perm Steve wavertp.zone true", "rtp reload", "as Steve rtp wilderness_safe")
                 .contains("The zone wilderness_safe is disabled."));
     }

@@ -4,11 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 import standin.StandInServer;
@@ -71,6 +73,17 @@ final class StandIn implements AutoCloseable {
     File file(String name) { return dir.resolve("plugins/WaveRTP").resolve(name).toFile(); }
 
     String read(String name) throws IOException { return Files.readString(file(name).toPath()); }
+
+    /** Sets one key of one of the plug-in's YAML files; a "rtp reload" or a restart reads it. */
+    void set(String name, String key, Object value) {
+        YamlConfiguration cfg = YamlConfiguration.loadConfiguration(file(name));
+        cfg.set(key, value);
+        try {
+            cfg.save(file(name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     void write(String name, String text) throws IOException {
         Files.createDirectories(file(name).toPath().getParent());

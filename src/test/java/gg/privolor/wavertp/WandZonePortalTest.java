@@ -38,10 +38,8 @@ class WandZonePortalTest {
         return s.run("as Admin rtp wand portal", "left Admin 10 63 10", "right Admin 12 65 12", "as Admin rtp portal create " + name + " " + type + " world");
     }
 
-    private void editPortals(String key, Object value) throws Exception {
-        YamlConfiguration cfg = YamlConfiguration.loadConfiguration(s.file("portals.yml"));
-        cfg.set(key, value);
-        cfg.save(s.file("portals.yml"));
+    private void editPortals(String key, Object value) {
+        s.set("portals.yml", key, value);
         s.run("rtp reload");
     }
 
@@ -117,6 +115,10 @@ class WandZonePortalTest {
         assertEquals(50.0, file.getDouble("portals.hub.cost"));
         assertDbRow("50.0", "SELECT cost FROM wavertp_portals WHERE name = 'hub'");
         assertDbRow("FLAME", "SELECT particle_anim FROM wavertp_portals WHERE name = 'hub'");
+
+        s.stop();
+        s.start();
+        assertTrue(s.run("join Admin op", "rtp list").contains(" - hub (Type: normal, Fill: particle, Particle: FLAME)"));
 
         assertTrue(s.run("as Admin rtp portal remove hub").contains("Portal hub removed."));
         assertEquals(Material.AIR, s.player("Admin").getWorld().getBlockAt(11, 63, 11).getType());
