@@ -85,6 +85,7 @@ class AdminTest {
         Location l = s.player("Steve").getLocation();
         assertEquals("world_nether", l.getWorld().getName());
         assertTrue(l.getY() >= 40 && l.getY() < 60, l.toString());
+        assertEquals(org.bukkit.Material.NETHERRACK, l.clone().add(0, -1, 0).getBlock().getType());
         data("Steve").getCooldowns().clear();
         assertTrue(s.run("rtp lock nether Steve", "as Steve rtp world_nether").contains("The Nether is locked."));
 

@@ -51,7 +51,7 @@ public class World {
             case NETHER -> {
                 if (y == 0 || y == 127) return Material.BEDROCK;
                 if (y > 127 || (y >= 40 && y < 60)) return Material.AIR;
-                if (y == 39 && hash(x >> 4, z >> 4) % 3 == 0) return Material.LAVA;
+                if (y == 39 && hash(x >> 4, z >> 4) % 3 == 1) return Material.LAVA;
                 return Material.NETHERRACK;
             }
             case THE_END -> {
