@@ -20,23 +20,19 @@ public enum Material {
 
     private final boolean solid;
     private final boolean passable;
-    private final boolean block;
 
     Material() {
         this.solid = false;
         this.passable = true;
-        this.block = false;
     }
 
     Material(boolean solid, boolean passable) {
         this.solid = solid;
         this.passable = passable;
-        this.block = true;
     }
 
     public boolean isAir() { return this == AIR || this == CAVE_AIR || this == VOID_AIR; }
     public boolean isSolid() { return solid; }
-    public boolean isBlock() { return block; }
 
     /** Stand-in only: what Block.isPassable reads. */
     public boolean isPassableBlock() { return passable; }

@@ -19,15 +19,7 @@ public enum Particle {
     public Class<?> getDataType() { return dataType; }
 
     public static class DustOptions {
-        private final Color color;
-        private final float size;
-
         public DustOptions(Color color, float size) {
-            this.color = color;
-            this.size = size;
         }
-
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
     }
 }

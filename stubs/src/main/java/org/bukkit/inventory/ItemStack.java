@@ -7,7 +7,6 @@ import org.bukkit.inventory.meta.SkullMeta;
 
 public class ItemStack {
     private final Material type;
-    private final int amount;
     private ItemMeta meta;
 
     public ItemStack(Material type) {
@@ -16,11 +15,9 @@ public class ItemStack {
 
     public ItemStack(Material type, int amount) {
         this.type = type;
-        this.amount = amount;
     }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
     public boolean hasItemMeta() { return meta != null; }
 
     /** A copy, as on the server: changes count once set back. */

@@ -10,7 +10,6 @@ public class PlayerInventory extends Inventory {
         super(holder, 36, Component.text("Inventory"));
     }
 
-    public int getHeldItemSlot() { return heldSlot; }
     public void setHeldItemSlot(int slot) { this.heldSlot = slot; }
     public ItemStack getItemInMainHand() { return getItem(heldSlot); }
 }

@@ -4,7 +4,6 @@ package org.bukkit.event.inventory;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.CancellableEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends CancellableEvent {
     private final HumanEntity whoClicked;
@@ -20,6 +19,4 @@ public class InventoryClickEvent extends CancellableEvent {
     public HumanEntity getWhoClicked() { return whoClicked; }
     public Inventory getInventory() { return inventory; }
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return rawSlot; }
-    public ItemStack getCurrentItem() { return inventory.getItem(rawSlot); }
 }

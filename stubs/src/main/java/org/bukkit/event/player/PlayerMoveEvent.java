@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 
 public class PlayerMoveEvent extends PlayerEvent {
     private final Location from;
-    private Location to;
+    private final Location to;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
         super(player);
@@ -16,5 +16,4 @@ public class PlayerMoveEvent extends PlayerEvent {
 
     public Location getFrom() { return from; }
     public Location getTo() { return to; }
-    public void setTo(Location to) { this.to = to; }
 }

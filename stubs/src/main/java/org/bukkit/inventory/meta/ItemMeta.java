@@ -32,9 +32,7 @@ public class ItemMeta implements Cloneable {
         return enchants.put(ench, level) == null;
     }
 
-    public Map<Enchantment, Integer> getEnchants() { return enchants; }
     public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    public Set<ItemFlag> getItemFlags() { return flags; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     @Override
