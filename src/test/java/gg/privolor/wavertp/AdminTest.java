@@ -4,37 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import gg.privolor.wavertp.storage.PlayerData;
-
-import java.nio.file.Path;
-
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 12 to 16 and 20: setrange, reload, lock and unlock, admin actions, vanilla portals, tab completion. */
-class AdminTest {
-
-    @TempDir
-    Path dir;
-    StandIn s;
+class AdminTest extends StandInTest {
 
     @BeforeEach
-    void start() throws Exception {
-        s = new StandIn(dir);
+    void join() {
         s.run("join Admin op", "join Steve");
-    }
-
-    @AfterEach
-    void stop() {
-        s.close();
-    }
-
-    private PlayerData data(String name) {
-        return s.plugin().getRtpManager().getCachedPlayerData(s.player(name).getUniqueId());
     }
 
     private YamlConfiguration config() {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -12,27 +11,15 @@ import java.util.Set;
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 22 to 25: PlaceholderAPI, WorldGuard, Chunky and AnimationCore through their stand-ins. */
-class IntegrationTest {
-
-    @TempDir
-    Path dir;
-    StandIn s;
+class IntegrationTest extends StandInTest {
 
     @BeforeEach
-    void start() throws Exception {
-        s = new StandIn(dir);
+    void join() {
         s.run("join Steve", "money Steve 100000");
-    }
-
-    @AfterEach
-    void stop() {
-        s.close();
     }
 
     private void config(String key, Object value) {
@@ -41,7 +28,7 @@ class IntegrationTest {
 
     /** An RTP from spawn, with the cooldown of the one before cleared. */
     private String rtp() {
-        s.plugin().getRtpManager().getCachedPlayerData(s.player("Steve").getUniqueId()).getCooldowns().clear();
+        data("Steve").getCooldowns().clear();
         return s.run("move Steve 0.5 64 0.5", "as Steve rtp world", "wait 6");
     }
 

@@ -3,29 +3,10 @@ package gg.privolor.wavertp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 5: the three menus, their placeholders and click actions. */
-class MenuTest {
-
-    @TempDir
-    Path dir;
-    StandIn s;
-
-    @BeforeEach
-    void start() throws Exception {
-        s = new StandIn(dir);
-    }
-
-    @AfterEach
-    void stop() {
-        s.close();
-    }
+class MenuTest extends StandInTest {
 
     @Test
     void mainMenuShowsPlaceholdersAndItsWorldItemStartsAnRtpWithTheSlotSound() {

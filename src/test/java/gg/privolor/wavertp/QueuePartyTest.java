@@ -6,41 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gg.privolor.wavertp.party.RtpParty;
-import gg.privolor.wavertp.storage.PlayerData;
-
-import java.nio.file.Path;
 
 import org.bukkit.Location;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 17 to 19: /rtpq and its processor, /partyrtp and the party RTP. */
-class QueuePartyTest {
-
-    @TempDir
-    Path dir;
-    StandIn s;
+class QueuePartyTest extends StandInTest {
 
     @BeforeEach
-    void start() throws Exception {
-        s = new StandIn(dir);
+    void join() {
         s.run("join A", "join B", "join C");
-    }
-
-    @AfterEach
-    void stop() {
-        s.close();
     }
 
     private void config(String key, Object value) {
         s.set("config.yml", key, value);
         s.run("rtp reload");
-    }
-
-    private PlayerData data(String name) {
-        return s.plugin().getRtpManager().getCachedPlayerData(s.player(name).getUniqueId());
     }
 
     @Test

@@ -7,34 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gg.privolor.wavertp.storage.PlayerData;
 
-import java.nio.file.Path;
-
 import org.bukkit.Location;
 import org.bukkit.potion.PotionEffectType;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 2, 3, 4, 7 and 21: /rtp, /rtp <world>, /rtp <zone>, /rtp stats, join and quit. */
-class RtpTest {
-
-    @TempDir
-    Path dir;
-    StandIn s;
-
-    @BeforeEach
-    void start() throws Exception {
-        s = new StandIn(dir);
-    }
-
-    @org.junit.jupiter.api.AfterEach
-    void stop() {
-        s.close();
-    }
-
-    private PlayerData data(String name) {
-        return s.plugin().getRtpManager().getCachedPlayerData(s.player(name).getUniqueId());
-    }
+class RtpTest extends StandInTest {
 
     private static double distance(Location l, double cx, double cz) {
         return Math.hypot(l.getX() - cx, l.getZ() - cz);

@@ -4,34 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 8 to 11: wands, /rtp zone, /rtp portal and portals firing. */
-class WandZonePortalTest {
-
-    @TempDir
-    Path dir;
-    StandIn s;
+class WandZonePortalTest extends StandInTest {
 
     @BeforeEach
-    void start() throws Exception {
-        s = new StandIn(dir);
+    void join() {
         s.run("join Admin op");
-    }
-
-    @AfterEach
-    void stop() {
-        s.close();
     }
 
     private String portal(String name, String type) {
@@ -144,7 +131,7 @@ class WandZonePortalTest {
     void walkingInFiresOncePerCooldownAndChargesThePortalCost() {
         portal("hub", "normal");
         s.run("as Admin rtp portal cost hub 50", "join Steve", "money Steve 100", "as Steve rtp world", "wait 6", "move Steve 0.5 64 0.5");
-        s.plugin().getRtpManager().getCachedPlayerData(s.player("Steve").getUniqueId()).getCooldowns().clear();
+        data("Steve").getCooldowns().clear();
 
         String first = s.run("move Steve 11.5 64 11.5", "move Steve 11.6 64 11.5");
         assertEquals(1, first.split("Looking for a safe spot", -1).length - 1, first);
