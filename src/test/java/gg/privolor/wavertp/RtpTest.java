@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import gg.privolor.wavertp.rtp.RtpRequest;
 import gg.privolor.wavertp.storage.PlayerData;
+
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Location;
 import org.bukkit.potion.PotionEffectType;
@@ -56,6 +59,19 @@ class RtpTest extends StandInTest {
         data("Steve").getCooldowns().clear();
         String poor = s.run("move Steve 0.5 64 0.5", "as Steve rtp world");
         assertTrue(poor.contains("You need $100 but only have $50."), poor);
+    }
+
+    @Test
+    void aSearchStillRunningWhenTheCountdownEndsTeleportsOnceItCompletes() {
+        s.run("join Steve", "as Steve rtp world", "wait 1");
+        RtpRequest req = s.plugin().getRtpManager().getActiveRequest(s.player("Steve").getUniqueId());
+        CompletableFuture<Location> search = new CompletableFuture<>();
+        req.setTargetLocation(null);
+        req.setTargetLocationFuture(search);
+        String waiting = s.run("wait 5");
+        assertTrue(waiting.contains("Still looking for a safe spot in world") && !waiting.contains("No safe location"), waiting);
+        search.complete(new Location(s.player("Steve").getWorld(), 700.5, 64, 700.5));
+        assertTrue(s.run("wait 1").contains("Teleported to 700, "));
     }
 
     @Test

@@ -170,11 +170,11 @@ public final class RtpRequest {
     }
 
     /**
-     * Stops the scheduled tasks and the pending search without marking the request cancelled, so a
-     * request that reaches its teleport still runs it; callers that abandon it call setCancelled.
-     * The task fields are nulled, so a second call leaves them alone. The target future is
-     * cancelled only while still pending, and its waiters then see a CancellationException. The
-     * executing flag is left unchanged.
+     * Stops the scheduled tasks without marking the request cancelled, so a request that reaches
+     * its teleport still runs it; callers that abandon it call setCancelled first. The task fields
+     * are nulled, so a second call leaves them alone. The target future is cancelled only when the
+     * request is marked cancelled and the search is still pending, and its waiters then see a
+     * CancellationException; otherwise the search goes on. The executing flag is left unchanged.
      */
     public void cancelTask() {
         if (task != null) {
@@ -185,7 +185,7 @@ public final class RtpRequest {
             animationTask.cancel();
             animationTask = null;
         }
-        if (targetLocationFuture != null && !targetLocationFuture.isDone()) {
+        if (cancelled && targetLocationFuture != null && !targetLocationFuture.isDone()) {
             targetLocationFuture.cancel(true);
         }
     }
