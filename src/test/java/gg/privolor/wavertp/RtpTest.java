@@ -59,6 +59,9 @@ class RtpTest extends StandInTest {
         data("Steve").getCooldowns().clear();
         String poor = s.run("move Steve 0.5 64 0.5", "as Steve rtp world");
         assertTrue(poor.contains("You need $100 but only have $50."), poor);
+
+        String end = s.run("money Steve 350", "portal Steve end", "as Steve rtp world_the_end", "wait 6", "money Steve");
+        assertTrue(end.contains("You paid $350 for this teleport.") && end.contains("money Steve: 0.0"), end);
     }
 
     @Test

@@ -574,13 +574,15 @@ public final class RtpManager {
         // 6. Normal Pricing
         String typeKey = switch (type) {
             case NETHER -> "nether";
+            case END -> "end";
             case QUEUE -> "queue";
             case PARTY -> "party";
             case PORTAL -> "portal";
             case ZONE -> "zone";
-            // Types not listed are priced as "nether" when the world is a Nether world, and as
-            // "normal" otherwise.
-            default -> world.getEnvironment() == World.Environment.NETHER ? "nether" : "normal";
+            // Types not listed are priced by the world: "nether" for a Nether world, "end" for an
+            // End world, and "normal" otherwise.
+            default -> world.getEnvironment() == World.Environment.NETHER ? "nether"
+                    : world.getEnvironment() == World.Environment.THE_END ? "end" : "normal";
         };
         // A missing price means free.
         return plugin.getConfig().getDouble("economy.prices." + typeKey, 0);
