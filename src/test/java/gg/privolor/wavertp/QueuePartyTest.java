@@ -37,6 +37,10 @@ class QueuePartyTest extends StandInTest {
         assertEquals(1, s.plugin().getQueueManager().getPlayerQueuePosition(s.player("B").getUniqueId()));
         assertTrue(s.run("wait 5").contains("[A] WaveRTP » Teleported to"));
         assertTrue(s.run("as C rtpq join", "rtpq admin clear").contains("[Console] Cleared 1 players from RTP queue."));
+
+        config("queue.queues.world_nether.enabled", true);
+        String own = s.run("as C rtpq join world_nether", "wait 3");
+        assertTrue(own.contains("[C] WaveRTP » Looking for a safe spot in world..."), own);
     }
 
     @Test

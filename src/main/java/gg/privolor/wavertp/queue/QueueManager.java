@@ -307,8 +307,9 @@ public final class QueueManager {
             if (target != null) {
                 Player p = Bukkit.getPlayer(target.getPlayerId());
                 if (p != null && p.isOnline()) {
-                    // Resolve the queue's target world, falling back to the default world
-                    String targetWorld = plugin.getConfig().getString("queue.queues." + qKey + ".world", qKey);
+                    // Resolve the queue's target world as joinQueue does, falling back to the default world
+                    String targetWorld = plugin.getConfig().getString("queue.queues." + qKey + ".world",
+                            plugin.getConfig().isConfigurationSection("queue.queues." + qKey) ? "world" : qKey);
                     if (Bukkit.getWorld(targetWorld) == null) {
                         targetWorld = plugin.getConfig().getString("settings.default-world", "world");
                     }
