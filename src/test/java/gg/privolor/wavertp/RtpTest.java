@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gg.privolor.wavertp.rtp.RtpRequest;
+import gg.privolor.wavertp.rtp.RtpType;
 import gg.privolor.wavertp.storage.PlayerData;
 
 import java.util.concurrent.CompletableFuture;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +65,19 @@ class RtpTest extends StandInTest {
 
         String end = s.run("money Steve 350", "portal Steve end", "as Steve rtp world_the_end", "wait 6", "money Steve");
         assertTrue(end.contains("You paid $350 for this teleport.") && end.contains("money Steve: 0.0"), end);
+
+        data("Steve").getCooldowns().clear();
+        Player steve = s.player("Steve");
+        Player stuck = new Player(Bukkit.getServer(), steve.getUniqueId(), "Steve") {
+            @Override public boolean teleport(Location target) { return false; }
+        };
+        stuck.setOnline(true);
+        stuck.setLocation(steve.getLocation());
+        s.run("money Steve 100");
+        s.plugin().getRtpManager().executeTeleport(stuck, new RtpRequest(stuck, steve.getLocation(), RtpType.NORMAL, 100, 10, "world", false, null, 0));
+        String failed = s.run("wait 1", "money Steve");
+        assertTrue(failed.contains("You paid $100") && failed.contains("No safe location") && failed.contains("money Steve: 100.0"), failed);
+        assertEquals(0, data("Steve").getRemainingCooldownSeconds("global"));
     }
 
     @Test

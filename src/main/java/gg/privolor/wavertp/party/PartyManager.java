@@ -561,6 +561,11 @@ public final class PartyManager {
                                 "world", finalWorld.getName(),
                                 "cost", memberCost <= 0 ? "0" : plugin.getVaultHook().format(memberCost)
                         ));
+                    }, () -> {
+                        // A member left behind gets their share back, or the leader who paid it
+                        // in SHARED mode.
+                        Player payer = paymentMode.equals("SHARED") ? leader : p1;
+                        if (memberCost > 0 && !payer.hasPermission("wavertp.bypass.cost")) plugin.getVaultHook().deposit(payer, memberCost);
                     });
                     i++;
                 }

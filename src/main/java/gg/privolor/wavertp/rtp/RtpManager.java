@@ -444,6 +444,13 @@ public final class RtpManager {
         // Delays the teleport so the pre-teleport animation can play. A value of 0 or less
         // teleports in this tick.
         int animDelay = plugin.getAnimationCoreHook().getPreTeleportDelayTicks();
+
+        // A teleport that fails gives back the money and the cooldown taken above.
+        Runnable refund = () -> {
+            if (cost > 0 && !player.hasPermission("wavertp.bypass.cost")) plugin.getVaultHook().deposit(player, cost);
+            data.setCooldownEnd("global", 0L);
+            data.setCooldownEnd(req.getCooldownKey(), 0L);
+        };
         
         Runnable doTeleport = () -> {
             // Checked again because the player may quit or be cancelled during the delay.
@@ -464,11 +471,11 @@ public final class RtpManager {
                     plugin.getEffectManager().applyAirRtpProtection(player);
                     plugin.getEffectManager().playFallingEffect(player, airLoc, req.getRtpType());
                     finishArrival(player, airLoc, req);
-                });
+                }, refund);
             } else {
                 teleportSafe(player, dest, () -> {
                     finishArrival(player, dest, req);
-                });
+                }, refund);
             }
         };
 
@@ -479,7 +486,7 @@ public final class RtpManager {
         }
     }
 
-    public void teleportSafe(Player player, Location target, Runnable onSuccess) {
+    public void teleportSafe(Player player, Location target, Runnable onSuccess, Runnable onFailure) {
         try {
             // The callback is moved to the main thread. If the async teleport fails or reports
             // false, a synchronous teleport is tried once before reporting failure.
@@ -490,6 +497,7 @@ public final class RtpManager {
                         onSuccess.run();
                     } else {
                         plugin.getMessageManager().send(player, "teleport-failed");
+                        onFailure.run();
                     }
                 } else {
                     onSuccess.run();
@@ -503,6 +511,7 @@ public final class RtpManager {
                     onSuccess.run();
                 } else {
                     plugin.getMessageManager().send(player, "teleport-failed");
+                    onFailure.run();
                 }
             });
         }
