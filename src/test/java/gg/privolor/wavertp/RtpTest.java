@@ -45,6 +45,12 @@ class RtpTest extends StandInTest {
 
         assertTrue(s.run("damage Steve FALL").contains("cancelled"));
         assertTrue(s.run("damage Steve FALL").contains("taken"));
+
+        s.set("config.yml", "worlds.world.min-y", 70);
+        s.set("config.yml", "worlds.world_the_end.max-y", 55);
+        String outOfBounds = s.run("rtp reload", "perm Steve wavertp.bypass.cooldown true", "perm Steve wavertp.bypass.endlock true",
+                "as Steve rtp world", "wait 1", "as Steve rtp world_the_end", "wait 1");
+        assertEquals(3, outOfBounds.split("No safe location was found").length, outOfBounds);
     }
 
     /** Each RTP starts back at spawn: standing in a zone would price it by that zone. */

@@ -370,7 +370,7 @@ public final class SafeLocationFinder {
 
             // Check Highest Y first (most likely spawn point)
             int yLimit = Math.min(highestY, Math.min(maxY, worldMax - 2));
-            if (yLimit > worldMin) {
+            if (yLimit > worldMin && yLimit >= minY) {
                 // Quick check of immediate surface
                 Block topGround = chunk.getBlock(lx, yLimit, lz);
                 // If top is leaves/log, deep scan immediately
@@ -453,9 +453,9 @@ public final class SafeLocationFinder {
              int wz = baseZ + lz;
              
              int highestY = world.getHighestBlockYAt(wx, wz);
-             // Only the topmost block of each sample point is checked; there is no downward scan.
-             // Water ground is never accepted here.
-             if (highestY > world.getMinHeight() && highestY < world.getMaxHeight() - 2) {
+             // Only the topmost block of each sample point is checked, and only within minY..maxY;
+             // there is no downward scan. Water ground is never accepted here.
+             if (highestY > world.getMinHeight() && highestY < world.getMaxHeight() - 2 && highestY >= minY && highestY <= maxY) {
                   Block ground = chunk.getBlock(lx, highestY, lz);
                   if (ground.getType() == Material.END_STONE || ground.getType() == Material.PURPUR_BLOCK || ground.getType().isSolid()) {
                       Block feet = chunk.getBlock(lx, highestY + 1, lz);
