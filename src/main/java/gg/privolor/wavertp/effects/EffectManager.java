@@ -611,6 +611,8 @@ public final class EffectManager {
             // add() changes loc in place, so END_ROD appears 0.6 above the player's feet.
             world.spawnParticle(Particle.END_ROD, loc.add(0, 0.5, 0), 1, 0.2, 0.3, 0.2, 0.01);
         }, 0L, 5L);
+        // Warmups that their callers have cancelled since are dropped here.
+        activeEffectTasks.removeIf(BukkitTask::isCancelled);
         activeEffectTasks.add(task);
         return task;
     }
