@@ -55,6 +55,11 @@ class AdminTest extends StandInTest {
         assertTrue(s.run("as Steve rtp reload").contains("[Steve] WaveRTP » Not for you."));
         assertTrue(s.run("rtp list").contains("The End (world_the_end) Status: Disabled"));
         assertEquals(2, s.plugin().getConfigManager().getPortals().getInt("settings.countdown-seconds"));
+
+        String broken = s.read("zones.yml") + "\n  broken: [unclosed\n";
+        s.write("zones.yml", broken);
+        s.run("rtp reload");
+        assertEquals(broken, s.read("zones.yml"));
     }
 
     @Test

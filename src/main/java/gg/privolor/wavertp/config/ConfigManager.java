@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -157,8 +158,15 @@ public final class ConfigManager {
      */
     private FileConfiguration loadAndMergeDefaults(File file, String resourcePath) {
         // First pass: load what the user currently has on disk (no defaults)
-        // so we can detect which keys are missing.
-        YamlConfiguration diskCfg = YamlConfiguration.loadConfiguration(file);
+        // so we can detect which keys are missing. A file that does not parse is never written
+        // back, so a syntax error from a hand edit does not cost the user their entries.
+        YamlConfiguration diskCfg = new YamlConfiguration();
+        boolean readable = true;
+        try {
+            diskCfg.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
+            readable = false;
+        }
 
         // Second pass: load user config and merge any missing default keys in.
         YamlConfiguration cfg = YamlConfiguration.loadConfiguration(file);
@@ -175,7 +183,7 @@ public final class ConfigManager {
                     }
                 }
 
-                if (changed) {
+                if (changed && readable) {
                     // Writes back only when at least one key was added.
                     cfg.save(file);
                 }
