@@ -97,6 +97,17 @@ class RtpTest extends StandInTest {
         assertTrue(waiting.contains("Still looking for a safe spot in world") && !waiting.contains("No safe location"), waiting);
         search.complete(new Location(s.player("Steve").getWorld(), 700.5, 64, 700.5));
         assertTrue(s.run("wait 1").contains("Teleported to 700, "));
+
+        data("Steve").getCooldowns().clear();
+        s.run("perm Steve wavertp.bypass.cost true", "as Steve rtp world", "wait 1");
+        RtpRequest old = s.plugin().getRtpManager().getActiveRequest(s.player("Steve").getUniqueId());
+        old.setTargetLocation(null);
+        old.setTargetLocationFuture(new CompletableFuture<>());
+        s.run("wait 5");
+        s.plugin().getRtpManager().cancelRequest(old.getPlayerId(), null);
+        s.player("Steve").performCommand("rtp world");
+        s.run("wait 1");
+        assertTrue(s.plugin().getRtpManager().hasActiveRequest(old.getPlayerId()));
     }
 
     @Test

@@ -271,8 +271,8 @@ public final class RtpManager {
             // thread before touching the player.
             locFuture.whenComplete((safeLoc, ex) -> Bukkit.getScheduler().runTask(plugin, () -> {
                 // Removed whatever the outcome, so a failed search doesn't leave the player stuck
-                // as already teleporting.
-                activeRequests.remove(uuid);
+                // as already teleporting. A newer request of the player stays.
+                activeRequests.remove(uuid, req);
                 if (!player.isOnline() || req.isCancelled()) return;
 
                 if (ex != null || safeLoc == null) {
@@ -371,7 +371,7 @@ public final class RtpManager {
                         // Same main-thread hand-off as the instant path. The request stays
                         // registered until the search settles.
                         future.whenComplete((safeLoc, ex) -> Bukkit.getScheduler().runTask(plugin, () -> {
-                            activeRequests.remove(req.getPlayerId());
+                            activeRequests.remove(req.getPlayerId(), req);
                             if (!player.isOnline() || req.isCancelled()) return;
 
                             if (ex != null || safeLoc == null) {
