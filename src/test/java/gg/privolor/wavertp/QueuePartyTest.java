@@ -66,6 +66,7 @@ class QueuePartyTest extends StandInTest {
         assertTrue(out.contains("[A] WaveRTP » B joined the party.") && out.contains("[B] WaveRTP » B joined the party."), out);
         assertTrue(out.contains("[A] WaveRTP » C declined your party invite."), out);
         assertTrue(out.contains("[A] Leader: A") && out.contains("[A] Members (2):") && out.contains("[A] - B"), out);
+        assertTrue(s.run("as A partyrtp kick A").contains("[A] WaveRTP » You are not in a party, or that player is not in yours."));
 
         out = s.run("as A partyrtp invite C", "as C partyrtp accept A", "as A partyrtp kick C");
         assertTrue(out.contains("[B] WaveRTP » Kicked from the party: C") && out.contains("[C] WaveRTP » Kicked from the party: You"), out);
@@ -120,6 +121,17 @@ class QueuePartyTest extends StandInTest {
         config("parties.payment-mode", "INDIVIDUAL");
         out = s.run("money B 10", "as A partyrtp tp", "wait 1");
         assertTrue(out.contains("[A] WaveRTP » B cannot pay $150; the party teleport is cancelled."), out);
+        assertFalse(out.contains("Teleported"), out);
+
+        s.run("money B 1000");
+        s.plugin().getPartyManager().startPartyRtp(s.player("A"));
+        out = s.run("money B 10", "wait 1");
+        assertTrue(out.contains("[B] WaveRTP » You need $150 but only have $10.") && !out.contains("[B] WaveRTP » Teleported"), out);
+
+        data("A").getCooldowns().clear();
+        config("parties.payment-mode", "SHARED");
+        s.plugin().getPartyManager().startPartyRtp(s.player("A"));
+        out = s.run("quit A", "wait 1");
         assertFalse(out.contains("Teleported"), out);
     }
 }

@@ -222,7 +222,8 @@ public final class PartyManager {
         }
 
         Player target = Bukkit.getPlayer(targetName);
-        if (target == null || !party.isMember(target.getUniqueId())) {
+        // The leader cannot kick themselves; leaving disbands the party instead.
+        if (target == null || !party.isMember(target.getUniqueId()) || target.getUniqueId().equals(lUuid)) {
             plugin.getMessageManager().send(leader, "party-not-in");
             return;
         }
@@ -456,9 +457,10 @@ public final class PartyManager {
                 // Re-verify the party members are still online & member (in case someone disconnected during the search)
                 List<Player> onlineNow = new ArrayList<>();
                 // Members removed while the search ran are dropped here, for example through
-                // removePlayer on quit. So are members who went offline.
+                // removePlayer on quit. So are members who went offline, and everyone once the
+                // party was disbanded.
                 for (Player m : activeMembers) {
-                    if (m.isOnline() && party.isMember(m.getUniqueId())) {
+                    if (m.isOnline() && partiesByMember.get(m.getUniqueId()) == party) {
                         onlineNow.add(m);
                     }
                 }
@@ -475,11 +477,16 @@ public final class PartyManager {
                         plugin.getMessageManager().send(leader, "rtp-cost", Map.of("cost", plugin.getVaultHook().format(finalSharedCost)));
                     }
                 } else {
-                    for (Player p1 : onlineNow) {
+                    for (Player p1 : List.copyOf(onlineNow)) {
                         double mCost = memberCosts.getOrDefault(p1.getUniqueId(), 0.0);
                         if (mCost > 0 && !p1.hasPermission("wavertp.bypass.cost")) {
                             if (plugin.getVaultHook().withdraw(p1, mCost)) {
                                 plugin.getMessageManager().send(p1, "rtp-cost", Map.of("cost", plugin.getVaultHook().format(mCost)));
+                            } else {
+                                // As in a solo RTP, a member whose payment fails is not teleported.
+                                onlineNow.remove(p1);
+                                plugin.getMessageManager().send(p1, "insufficient-balance", Map.of("cost", plugin.getVaultHook().format(mCost),
+                                        "balance", plugin.getVaultHook().format(plugin.getVaultHook().getBalance(p1))));
                             }
                         }
                     }
