@@ -169,6 +169,10 @@ class RtpTest extends StandInTest {
         String after = s.run("join Steve", "as Steve rtp stats");
         assertEquals(before.replaceAll("Cooldown Remaining: \\d+s", ""), after.replaceAll("Cooldown Remaining: \\d+s", ""));
         assertTrue(s.run("rtp stats Steve").contains("[Console] Total RTPs Used: 1"));
+
+        data("Steve").getCooldowns().clear();
+        s.run("quit Steve", "join Steve");
+        assertEquals(0, data("Steve").getRemainingCooldownSeconds("global"));
     }
 
     @Test

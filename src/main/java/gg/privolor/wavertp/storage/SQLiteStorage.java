@@ -293,16 +293,14 @@ public final class SQLiteStorage implements StorageProvider {
                     ps.executeUpdate();
                 }
 
-                // One timestamp serves both the delete and the filter, so every entry is either
-                // deleted (<= now) or written (> now), never both.
                 long now = System.currentTimeMillis();
 
-                // Only expired rows are deleted. A row whose key has been dropped from the map
-                // stays stored until it expires.
+                // Every stored row of the player is deleted, and the entries that have not expired
+                // are written back below, so a key dropped from the map is not restored on load.
                 try (PreparedStatement del = conn.prepareStatement(
                         "DELETE FROM wavertp_cooldowns WHERE uuid = ? AND expires_at <= ?")) {
                     del.setString(1, data.getUuid().toString());
-                    del.setLong(2, now);
+                    del.setLong(2, Long.MAX_VALUE);
                     del.executeUpdate();
                 }
 
