@@ -79,7 +79,7 @@ public final class QueueCommand implements CommandExecutor, TabCompleter {
                     plugin.getMessageManager().send(player, "queue-status", Map.of(
                             "type", "current",
                             "position", String.valueOf(pos),
-                            "total", String.valueOf(pos),
+                            "total", String.valueOf(plugin.getQueueManager().getPlayerQueueTotal(player.getUniqueId())),
                             "wait", (pos * interval) + "s"
                     ));
                 }

@@ -106,7 +106,7 @@ public final class PlayerEventListener implements Listener {
         // RTP Cancellation Logic
         // Either config path enables cancellation on movement
         boolean cancelOnMove = plugin.getConfig().getBoolean("settings.cancel-on-move", true)
-                || plugin.getConfig().getBoolean("rtp-cancellation.cancel-on-move", true);
+                || plugin.getConfig().getBoolean("rtp-cancellation.cancel-on-move", false);
 
         // Only check if there's horizontal movement and cancellation is enabled
         if (cancelOnMove && horizontalMoved) {

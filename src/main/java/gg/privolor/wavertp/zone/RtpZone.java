@@ -4,6 +4,7 @@ import gg.privolor.wavertp.rtp.RtpType;
 import gg.privolor.wavertp.util.CuboidRegion;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -32,7 +33,7 @@ public final class RtpZone {
                    String permission, String particle, String animation, String menuTitle) {
         // Stored lower-cased so it matches ZoneManager's map keys, while displayName keeps the
         // original case. A null name throws here.
-        this.name = name.toLowerCase();
+        this.name = name.toLowerCase(Locale.ROOT);
         this.displayName = displayName;
         this.enabled = enabled;
         this.priority = priority;
