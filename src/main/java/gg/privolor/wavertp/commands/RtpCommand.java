@@ -1,17 +1,28 @@
 package gg.privolor.wavertp.commands;
 
 import gg.privolor.wavertp.WaveRTP;
+import gg.privolor.wavertp.portal.Portal;
 import gg.privolor.wavertp.portal.WandManager;
+import gg.privolor.wavertp.rtp.RtpManager;
 import gg.privolor.wavertp.rtp.RtpType;
+import gg.privolor.wavertp.storage.PlayerData;
+import gg.privolor.wavertp.zone.RtpZone;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Particle;
+import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -155,7 +166,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
         // Try zone name, then treat the argument as a world name
         if (sender instanceof Player player) {
             // The name passed here and to initiateRtp below has already been lowercased.
-            gg.privolor.wavertp.zone.RtpZone targetZone = plugin.getZoneManager().getZone(sub);
+            RtpZone targetZone = plugin.getZoneManager().getZone(sub);
             if (targetZone != null) {
                 // Any one of four nodes grants access: the general zone node, the literal
                 // "wavertp.zone.*" node, the per-zone node, or admin.
@@ -166,7 +177,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
                 // The enabled check comes after the permission check, so players without access
                 // are never told a zone's status.
                 if (!targetZone.isEnabled()) {
-                    plugin.getMessageManager().send(player, "zone-disabled", java.util.Map.of("zone", targetZone.getName()));
+                    plugin.getMessageManager().send(player, "zone-disabled", Map.of("zone", targetZone.getName()));
                     return true;
                 }
                 plugin.getRtpManager().initiateZoneRtp(player, targetZone);
@@ -192,7 +203,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
 
         // Only online players can be looked up. Console without a name, or an unknown name, gets
         // the usage line.
-        Player target = (args.length >= 2) ? org.bukkit.Bukkit.getPlayer(args[1]) : (sender instanceof Player p ? p : null);
+        Player target = (args.length >= 2) ? Bukkit.getPlayer(args[1]) : (sender instanceof Player p ? p : null);
         if (target == null) {
             sender.sendMessage("§cUsage: /rtp stats [player]");
             return;
@@ -200,7 +211,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
 
         // Cached data may be absent, in which case every line shows its default: zero counts,
         // "No", and zero cooldown.
-        gg.privolor.wavertp.storage.PlayerData data = plugin.getRtpManager().getCachedPlayerData(target.getUniqueId());
+        PlayerData data = plugin.getRtpManager().getCachedPlayerData(target.getUniqueId());
         sender.sendMessage("§b=== WaveRTP Statistics: " + target.getName() + " ===");
         sender.sendMessage("§7Total RTPs Used: §e" + (data != null ? data.getTotalRtpCount() : 0));
         sender.sendMessage("§7First Free RTP Used: §e" + (data != null && data.isFirstRtpUsed() ? "Yes" : "No"));
@@ -218,13 +229,13 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage("§b=== WaveRTP Configured Environments ===");
 
         // 1. List configured worlds from config.yml
-        org.bukkit.configuration.ConfigurationSection worlds = plugin.getConfig().getConfigurationSection("worlds");
+        ConfigurationSection worlds = plugin.getConfig().getConfigurationSection("worlds");
         if (worlds != null) {
             sender.sendMessage("§eWorlds:");
             // Only direct children are listed, and entries that are not sections are skipped. A
             // world with no "enabled" key is shown as enabled.
             for (String wName : worlds.getKeys(false)) {
-                org.bukkit.configuration.ConfigurationSection wSec = worlds.getConfigurationSection(wName);
+                ConfigurationSection wSec = worlds.getConfigurationSection(wName);
                 if (wSec == null) continue;
                 String dName = wSec.getString("display-name", wName);
                 boolean enabled = wSec.getBoolean("enabled", true);
@@ -234,20 +245,20 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
         }
 
         // 2. List created regional zones
-        java.util.Collection<gg.privolor.wavertp.zone.RtpZone> zones = plugin.getZoneManager().getAllZones();
+        Collection<RtpZone> zones = plugin.getZoneManager().getAllZones();
         if (!zones.isEmpty()) {
             sender.sendMessage("§eRTP Zones:");
-            for (gg.privolor.wavertp.zone.RtpZone z : zones) {
+            for (RtpZone z : zones) {
                 String zStatus = z.isEnabled() ? "§aEnabled" : "§cDisabled";
                 sender.sendMessage(" §7- §f" + z.getName() + " §8(§7" + z.getBounds().getWorldName() + "§8) §7Status: " + zStatus);
             }
         }
 
         // 3. List created physical portals
-        java.util.Collection<gg.privolor.wavertp.portal.Portal> portals = plugin.getPortalManager().getAllPortals();
+        Collection<Portal> portals = plugin.getPortalManager().getAllPortals();
         if (!portals.isEmpty()) {
             sender.sendMessage("§eRTP Portals:");
-            for (gg.privolor.wavertp.portal.Portal portal : portals) {
+            for (Portal portal : portals) {
                 sender.sendMessage(" §7- §b" + portal.getName() + " §7(Type: §f" +
                         portal.getPortalType() + "§7, Fill: §d" + portal.getAnimationName() +
                         "§7, Particle: §e" + portal.getParticleAnimation() + "§7)");
@@ -281,10 +292,10 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
 
         if (targetName.equalsIgnoreCase("all") || targetName.equalsIgnoreCase("*")) {
             // Apply to cached online players and to all stored profiles
-            for (Player online : org.bukkit.Bukkit.getOnlinePlayers()) {
+            for (Player online : Bukkit.getOnlinePlayers()) {
                 // Only players whose data is already cached are updated in memory. The storage
                 // call below covers every stored profile.
-                gg.privolor.wavertp.storage.PlayerData data = plugin.getRtpManager().getCachedPlayerData(online.getUniqueId());
+                PlayerData data = plugin.getRtpManager().getCachedPlayerData(online.getUniqueId());
                 if (data != null) {
                     if (dim.contains("end")) {
                         data.setEndUnlocked(unlock);
@@ -297,16 +308,16 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             plugin.getStorageProvider().setDimensionLockAll(dim, unlock);
             sender.sendMessage("§aSuccessfully " + (unlock ? "unlocked" : "locked") + " " + dimName + " RTP for §eALL players§a!");
         } else {
-            Player target = org.bukkit.Bukkit.getPlayer(targetName);
+            Player target = Bukkit.getPlayer(targetName);
             if (target == null) {
                 sender.sendMessage("§cPlayer not online: " + targetName);
                 return;
             }
-            gg.privolor.wavertp.storage.PlayerData data = plugin.getRtpManager().getCachedPlayerData(target.getUniqueId());
+            PlayerData data = plugin.getRtpManager().getCachedPlayerData(target.getUniqueId());
             // A player with no cached record gets a new one, which is cached so later reads see
             // the change, then saved at once.
             if (data == null) {
-                data = new gg.privolor.wavertp.storage.PlayerData(target.getUniqueId());
+                data = new PlayerData(target.getUniqueId());
                 plugin.getRtpManager().cachePlayerData(data);
             }
             if (dim.contains("end")) {
@@ -348,8 +359,8 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
                     // The portal-specific selection is used only when both corners are set.
                     // Otherwise both corners come from the generic selection, which may also be
                     // null when passed on.
-                    org.bukkit.Location p1 = plugin.getWandManager().getPortalPos1(player.getUniqueId());
-                    org.bukkit.Location p2 = plugin.getWandManager().getPortalPos2(player.getUniqueId());
+                    Location p1 = plugin.getWandManager().getPortalPos1(player.getUniqueId());
+                    Location p2 = plugin.getWandManager().getPortalPos2(player.getUniqueId());
                     // Fallback to generic pos1/pos2
                     if (p1 == null || p2 == null) {
                         p1 = plugin.getWandManager().getPos1(player.getUniqueId());
@@ -420,12 +431,12 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 sender.sendMessage("§b=== WaveRTP Active Portals ===");
-                java.util.Collection<gg.privolor.wavertp.portal.Portal> all = plugin.getPortalManager().getAllPortals();
+                Collection<Portal> all = plugin.getPortalManager().getAllPortals();
                 if (all.isEmpty()) {
                     sender.sendMessage("§7No portals created yet. Use §b/rtp wand portal §7to begin.");
                     return;
                 }
-                for (gg.privolor.wavertp.portal.Portal portal : all) {
+                for (Portal portal : all) {
                     // A negative cost is shown as "Default".
                     sender.sendMessage("§7- §b" + portal.getName() + " §7| Type: §e" + portal.getPortalType() + " §7| Target World: §a" + portal.getTargetWorld() + " §7| Cost: §6" + (portal.getCost() >= 0 ? portal.getCost() : "Default") + " §7| Particle: §e" + portal.getParticle());
                 }
@@ -435,9 +446,9 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("§cUsage: §f/rtp portal info <name>");
                     return;
                 }
-                gg.privolor.wavertp.portal.Portal portal = plugin.getPortalManager().getPortal(args[2]);
+                Portal portal = plugin.getPortalManager().getPortal(args[2]);
                 if (portal == null) {
-                    plugin.getMessageManager().send(sender, "portal-not-found", java.util.Map.of("portal", args[2]));
+                    plugin.getMessageManager().send(sender, "portal-not-found", Map.of("portal", args[2]));
                     return;
                 }
                 sender.sendMessage("§b=== WaveRTP Portal Info: " + portal.getName() + " ===");
@@ -496,8 +507,8 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
                         return;
                     }
                     String name = args[2];
-                    org.bukkit.Location p1 = plugin.getWandManager().getZonePos1(player.getUniqueId());
-                    org.bukkit.Location p2 = plugin.getWandManager().getZonePos2(player.getUniqueId());
+                    Location p1 = plugin.getWandManager().getZonePos1(player.getUniqueId());
+                    Location p2 = plugin.getWandManager().getZonePos2(player.getUniqueId());
                     if (p1 == null || p2 == null) {
                         p1 = plugin.getWandManager().getPos1(player.getUniqueId());
                         p2 = plugin.getWandManager().getPos2(player.getUniqueId());
@@ -524,12 +535,12 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 sender.sendMessage("§d=== WaveRTP Active Zones ===");
-                java.util.Collection<gg.privolor.wavertp.zone.RtpZone> zones = plugin.getZoneManager().getAllZones();
+                Collection<RtpZone> zones = plugin.getZoneManager().getAllZones();
                 if (zones.isEmpty()) {
                     sender.sendMessage("§7No zones created yet. Use §d/rtp wand zone §7to begin.");
                     return;
                 }
-                for (gg.privolor.wavertp.zone.RtpZone z : zones) {
+                for (RtpZone z : zones) {
                     String status = z.isEnabled() ? "§aEnabled" : "§cDisabled";
                     sender.sendMessage("§7- §d" + z.getName() + " §7(World: §f" + z.getBounds().getWorldName() +
                             "§7, MinDist: §e" + z.getMinDistance() + "§7, MaxDist: §e" + z.getMaxDistance() +
@@ -576,13 +587,13 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
         // does not parse as a number, so a world named "500" is always read as a range value. The
         // last token is tried first. For "/rtp setrange 1000 x 2000 world" the tokens become
         // "1000", "x", "2000" and the world is "world".
-        if (args.length >= 3 && org.bukkit.Bukkit.getWorld(lastArg) != null && !isNumeric(lastArg)) {
+        if (args.length >= 3 && Bukkit.getWorld(lastArg) != null && !isNumeric(lastArg)) {
             // Format: <x> <z> <world>
             worldName = lastArg;
             for (int i = 1; i < args.length - 1; i++) {
                 rangeTokens.add(args[i]);
             }
-        } else if (org.bukkit.Bukkit.getWorld(firstArg) != null && !isNumeric(firstArg)) {
+        } else if (Bukkit.getWorld(firstArg) != null && !isNumeric(firstArg)) {
             // Format: <world> <x> <z>
             worldName = firstArg;
             for (int i = 2; i < args.length; i++) {
@@ -600,7 +611,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        org.bukkit.World bWorld = org.bukkit.Bukkit.getWorld(worldName);
+        World bWorld = Bukkit.getWorld(worldName);
         if (bWorld == null) {
             sender.sendMessage("§cWorld not found: §e" + worldName);
             return;
@@ -610,7 +621,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
         // parseRangeString. A null result means the range could not be parsed, and nothing is
         // written.
         String rangeStr = String.join(" ", rangeTokens).trim();
-        int[] parsed = gg.privolor.wavertp.rtp.RtpManager.parseRangeString(rangeStr);
+        int[] parsed = RtpManager.parseRangeString(rangeStr);
         if (parsed == null) {
             plugin.getMessageManager().send(sender, "range-invalid");
             sender.sendMessage("§7Usage: §e/rtp setrange <x> <z> <world> §7or §e/rtp setrange <world> <x> <z>");
@@ -634,7 +645,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
         // lookup rebuilds it from them.
         plugin.getRtpManager().invalidateWorldRange(worldName);
 
-        plugin.getMessageManager().send(sender, "range-set", java.util.Map.of("world", worldName, "range", rangeX + " x " + rangeZ));
+        plugin.getMessageManager().send(sender, "range-set", Map.of("world", worldName, "range", rangeX + " x " + rangeZ));
     }
 
     /**
@@ -702,7 +713,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayer(args[2]);
+        Player target = Bukkit.getPlayer(args[2]);
         if (target == null) {
             sender.sendMessage("§cPlayer not found or not online: " + args[2]);
             return;
@@ -710,9 +721,9 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
 
         // A missing record is created and cached before the action is known, so even an unknown
         // action leaves a fresh record in the cache.
-        gg.privolor.wavertp.storage.PlayerData data = plugin.getRtpManager().getCachedPlayerData(target.getUniqueId());
+        PlayerData data = plugin.getRtpManager().getCachedPlayerData(target.getUniqueId());
         if (data == null) {
-            data = new gg.privolor.wavertp.storage.PlayerData(target.getUniqueId());
+            data = new PlayerData(target.getUniqueId());
             plugin.getRtpManager().cachePlayerData(data);
         }
 
@@ -726,13 +737,13 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             case "unlocknether" -> {
                 data.setNetherUnlocked(true);
                 plugin.getStorageProvider().savePlayerData(data);
-                plugin.getMessageManager().send(sender, "nether-admin-unlocked", java.util.Map.of("player", target.getName()));
+                plugin.getMessageManager().send(sender, "nether-admin-unlocked", Map.of("player", target.getName()));
             }
             // "resetnether" is treated as a synonym for locking the Nether.
             case "locknether", "resetnether" -> {
                 data.setNetherUnlocked(false);
                 plugin.getStorageProvider().savePlayerData(data);
-                plugin.getMessageManager().send(sender, "nether-admin-reset", java.util.Map.of("player", target.getName()));
+                plugin.getMessageManager().send(sender, "nether-admin-reset", Map.of("player", target.getName()));
             }
             case "resetfirstrtp" -> {
                 data.setFirstRtpUsed(false);
@@ -779,14 +790,14 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
                 list.add("lock");
                 list.add("unlock");
             }
-            for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) {
+            for (World w : Bukkit.getWorlds()) {
                 list.add(w.getName());
             }
-            for (gg.privolor.wavertp.zone.RtpZone z : plugin.getZoneManager().getAllZones()) {
+            for (RtpZone z : plugin.getZoneManager().getAllZones()) {
                 list.add(z.getName());
             }
         } else if (args.length == 2 && args[0].equalsIgnoreCase("stats")) {
-            for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+            for (Player p : Bukkit.getOnlinePlayers()) {
                 list.add(p.getName());
             }
         } else if (args.length == 2 && args[0].equalsIgnoreCase("setrange")) {
@@ -796,7 +807,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             list.add("2000");
             list.add("5000");
             list.add("10000");
-            for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) {
+            for (World w : Bukkit.getWorlds()) {
                 list.add(w.getName());
             }
         } else if (args.length == 3 && args[0].equalsIgnoreCase("setrange")) {
@@ -810,7 +821,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             // offers world names. Otherwise the world-first form is assumed and "x" or a number is
             // offered.
             if (isNumeric(args[1])) {
-                for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) {
+                for (World w : Bukkit.getWorlds()) {
                     list.add(w.getName());
                 }
             } else {
@@ -824,7 +835,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             // An "x" in either of the two previous tokens means "<x> x <z>" may be finished, so
             // world names are offered. Numbers are offered for "<world> <x> x <z>".
             if (args[3].equalsIgnoreCase("x") || args[2].equalsIgnoreCase("x")) {
-                for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) {
+                for (World w : Bukkit.getWorlds()) {
                     list.add(w.getName());
                 }
                 list.add("500");
@@ -845,7 +856,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             list.add("list");
             list.add("help");
         } else if (args.length == 3 && args[0].equalsIgnoreCase("zone") && (args[1].equalsIgnoreCase("remove") || args[1].equalsIgnoreCase("delete"))) {
-            for (gg.privolor.wavertp.zone.RtpZone z : plugin.getZoneManager().getAllZones()) {
+            for (RtpZone z : plugin.getZoneManager().getAllZones()) {
                 list.add(z.getName());
             }
         } else if (args.length == 2 && (args[0].equalsIgnoreCase("lock") || args[0].equalsIgnoreCase("unlock"))) {
@@ -853,7 +864,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             list.add("end");
         } else if (args.length == 3 && (args[0].equalsIgnoreCase("lock") || args[0].equalsIgnoreCase("unlock"))) {
             list.add("all");
-            for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+            for (Player p : Bukkit.getOnlinePlayers()) {
                 list.add(p.getName());
             }
         } else if (args.length == 2 && args[0].equalsIgnoreCase("portal")) {
@@ -871,11 +882,11 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             list.add("info");
             list.add("help");
         } else if (args.length == 3 && args[0].equalsIgnoreCase("portal") && (args[1].equalsIgnoreCase("particle") || args[1].equalsIgnoreCase("cost") || args[1].equalsIgnoreCase("remove") || args[1].equalsIgnoreCase("delete") || args[1].equalsIgnoreCase("info"))) {
-            for (gg.privolor.wavertp.portal.Portal p : plugin.getPortalManager().getAllPortals()) {
+            for (Portal p : plugin.getPortalManager().getAllPortals()) {
                 list.add(p.getName());
             }
         } else if (args.length == 4 && args[0].equalsIgnoreCase("portal") && args[1].equalsIgnoreCase("particle")) {
-            for (org.bukkit.Particle pt : org.bukkit.Particle.values()) {
+            for (Particle pt : Particle.values()) {
                 list.add(pt.name());
             }
         } else if (args.length == 4 && args[0].equalsIgnoreCase("portal") && args[1].equalsIgnoreCase("cost")) {
@@ -888,7 +899,7 @@ public final class RtpCommand implements CommandExecutor, TabCompleter {
             list.add("party");
             list.add("queue");
         } else if (args.length == 5 && args[0].equalsIgnoreCase("portal") && args[1].equalsIgnoreCase("create")) {
-            for (org.bukkit.World w : org.bukkit.Bukkit.getWorlds()) {
+            for (World w : Bukkit.getWorlds()) {
                 list.add(w.getName());
             }
         }

@@ -18,6 +18,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
@@ -589,9 +590,9 @@ public final class PartyManager {
             int y = world.getHighestBlockYAt(x, z);
             // The two blocks above the ground must stay below maxY.
             if (y < minY || y >= maxY - 2) return null;
-            org.bukkit.block.Block ground = world.getBlockAt(x, y, z);
-            org.bukkit.block.Block above1 = world.getBlockAt(x, y + 1, z);
-            org.bukkit.block.Block above2 = world.getBlockAt(x, y + 2, z);
+            Block ground = world.getBlockAt(x, y, z);
+            Block above1 = world.getBlockAt(x, y + 1, z);
+            Block above2 = world.getBlockAt(x, y + 2, z);
             if (isSafeGround(ground, allowWater) && above1.isPassable() && above2.isPassable()) {
                 // The location is centred in the block, with the feet one block above the ground.
                 return new Location(world, x + 0.5, y + 1, z + 0.5);
@@ -605,9 +606,9 @@ public final class PartyManager {
                     int y = refY + (dy * sign);
                     // y equal to minY is skipped because the ground block would lie at y-1.
                     if (y <= minY || y >= maxY - 2) continue;
-                    org.bukkit.block.Block ground = world.getBlockAt(x, y - 1, z);
-                    org.bukkit.block.Block feet = world.getBlockAt(x, y, z);
-                    org.bukkit.block.Block head = world.getBlockAt(x, y + 1, z);
+                    Block ground = world.getBlockAt(x, y - 1, z);
+                    Block feet = world.getBlockAt(x, y, z);
+                    Block head = world.getBlockAt(x, y + 1, z);
                     if (isSafeGround(ground, allowWater) && feet.isPassable() && head.isPassable()) {
                         return new Location(world, x + 0.5, y, z + 0.5);
                     }
@@ -620,7 +621,7 @@ public final class PartyManager {
     /**
      * Hazardous blocks are refused outright. Anything else must be solid.
      */
-    private boolean isSafeGround(org.bukkit.block.Block block, boolean allowWater) {
+    private boolean isSafeGround(Block block, boolean allowWater) {
         Material mat = block.getType();
         if (mat == Material.LAVA || mat == Material.FIRE || mat == Material.SOUL_FIRE || mat == Material.MAGMA_BLOCK || mat == Material.CACTUS) return false;
         if (!allowWater && mat == Material.WATER) return false;

@@ -152,7 +152,7 @@ public final class ZoneManager {
         String cleanName = name.toLowerCase(Locale.ROOT);
         // The duplicate check is case-insensitive: "Spawn" and "spawn" collide.
         if (zones.containsKey(cleanName)) {
-            plugin.getMessageManager().send(creator, "zone-exists", java.util.Map.of("zone", name));
+            plugin.getMessageManager().send(creator, "zone-exists", Map.of("zone", name));
             return false;
         }
 
@@ -168,7 +168,7 @@ public final class ZoneManager {
 
         CuboidRegion bounds = CuboidRegion.fromLocations(pos1, pos2);
         if (!validateNoOverlap(cleanName, bounds)) {
-            plugin.getMessageManager().send(creator, "zone-overlap", java.util.Map.of("other", "existing zone"));
+            plugin.getMessageManager().send(creator, "zone-overlap", Map.of("other", "existing zone"));
             return false;
         }
 
@@ -209,7 +209,7 @@ public final class ZoneManager {
 
         plugin.getConfigManager().saveZones();
 
-        plugin.getMessageManager().send(creator, "zone-created", java.util.Map.of("zone", name));
+        plugin.getMessageManager().send(creator, "zone-created", Map.of("zone", name));
         return true;
     }
 
@@ -219,7 +219,7 @@ public final class ZoneManager {
         if (removed == null) {
             // A null sender removes the zone without sending any message.
             if (sender != null) {
-                plugin.getMessageManager().send(sender, "zone-not-found", java.util.Map.of("zone", name));
+                plugin.getMessageManager().send(sender, "zone-not-found", Map.of("zone", name));
             }
             return false;
         }
@@ -230,7 +230,7 @@ public final class ZoneManager {
         plugin.getConfigManager().saveZones();
 
         if (sender != null) {
-            plugin.getMessageManager().send(sender, "zone-removed", java.util.Map.of("zone", name));
+            plugin.getMessageManager().send(sender, "zone-removed", Map.of("zone", name));
         }
         return true;
     }
