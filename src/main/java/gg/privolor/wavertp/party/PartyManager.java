@@ -434,7 +434,6 @@ public final class PartyManager {
                 plugin.getConfig().getBoolean("air-rtp.enabled", true) &&
                 (worldSec == null || worldSec.getBoolean("air-rtp", true));
 
-        World finalWorld = world;
         // totalSharedCost is reassigned in the loop above, so the lambda needs an effectively
         // final copy.
         double finalSharedCost = totalSharedCost;
@@ -478,16 +477,16 @@ public final class PartyManager {
                         plugin.getMessageManager().send(leader, "rtp-cost", Map.of("cost", plugin.getVaultHook().format(finalSharedCost)));
                     }
                 } else {
-                    for (Player p1 : List.copyOf(onlineNow)) {
-                        double mCost = memberCosts.getOrDefault(p1.getUniqueId(), 0.0);
-                        if (mCost > 0 && !p1.hasPermission("wavertp.bypass.cost")) {
-                            if (plugin.getVaultHook().withdraw(p1, mCost)) {
-                                plugin.getMessageManager().send(p1, "rtp-cost", Map.of("cost", plugin.getVaultHook().format(mCost)));
+                    for (Player member : List.copyOf(onlineNow)) {
+                        double mCost = memberCosts.getOrDefault(member.getUniqueId(), 0.0);
+                        if (mCost > 0 && !member.hasPermission("wavertp.bypass.cost")) {
+                            if (plugin.getVaultHook().withdraw(member, mCost)) {
+                                plugin.getMessageManager().send(member, "rtp-cost", Map.of("cost", plugin.getVaultHook().format(mCost)));
                             } else {
                                 // As in a solo RTP, a member whose payment fails is not teleported.
-                                onlineNow.remove(p1);
-                                plugin.getMessageManager().send(p1, "insufficient-balance", Map.of("cost", plugin.getVaultHook().format(mCost),
-                                        "balance", plugin.getVaultHook().format(plugin.getVaultHook().getBalance(p1))));
+                                onlineNow.remove(member);
+                                plugin.getMessageManager().send(member, "insufficient-balance", Map.of("cost", plugin.getVaultHook().format(mCost),
+                                        "balance", plugin.getVaultHook().format(plugin.getVaultHook().getBalance(member))));
                             }
                         }
                     }
@@ -501,78 +500,77 @@ public final class PartyManager {
                 int i = 0;
                 int partyCooldown = plugin.getRtpManager().getCooldownSeconds(worldSec, RtpType.PARTY);
 
-                for (Player p1 : onlineNow) {
+                for (Player member : onlineNow) {
                     Location dest = centerLoc.clone();
                     if (tpMode.equals("NEARBY") && i > 0) {
                         // Offset locations to spread players out safely
-                        double angle = (2 * Math.PI / (double) onlineNow.size()) * i;
+                        double angle = (2 * Math.PI / onlineNow.size()) * i;
                         int ox = (int) Math.round(centerLoc.getX() + (Math.cos(angle) * offsetRadius));
                         int oz = (int) Math.round(centerLoc.getZ() + (Math.sin(angle) * offsetRadius));
-                        Location safeOffset = findSafeNearbyLocation(finalWorld, ox, oz, centerLoc.getBlockY(), minY, maxY, allowWater);
+                        Location safeOffset = findSafeNearbyLocation(world, ox, oz, centerLoc.getBlockY(), minY, maxY, allowWater);
                         // When no safe spot is found at the offset, the member falls back to the
                         // centre.
                         if (safeOffset != null) {
                             dest = safeOffset;
                         }
                     }
-                    Location finalGroundDest = dest;
 
                     // The drop height is at least 10 blocks whatever the config says. The default
                     // is 60.
-                    Location tpTarget = airRtp ? plugin.getRtpManager().getLocationFinder().computeAirDropLocation(finalGroundDest,
-                            Math.max(10, plugin.getConfig().getInt("air-rtp.height", 60))) : finalGroundDest;
+                    Location tpTarget = airRtp ? plugin.getRtpManager().getLocationFinder().computeAirDropLocation(dest,
+                            Math.max(10, plugin.getConfig().getInt("air-rtp.height", 60))) : dest;
 
                     // This is the computed cost, used for the first-free check and the message
                     // below.
-                    double memberCost = memberCosts.getOrDefault(p1.getUniqueId(), 0.0);
+                    double memberCost = memberCosts.getOrDefault(member.getUniqueId(), 0.0);
 
                     // Teleport each
-                    plugin.getRtpManager().teleportSafe(p1, tpTarget, () -> {
+                    plugin.getRtpManager().teleportSafe(member, tpTarget, () -> {
                         if (airRtp) {
-                            plugin.getEffectManager().applyAirRtpProtection(p1);
-                            plugin.getEffectManager().playFallingEffect(p1, tpTarget, RtpType.PARTY);
+                            plugin.getEffectManager().applyAirRtpProtection(member);
+                            plugin.getEffectManager().playFallingEffect(member, tpTarget, RtpType.PARTY);
                         }
 
                         // Update player tracking data
-                        PlayerData pData1 = plugin.getRtpManager().getCachedPlayerData(p1.getUniqueId());
-                        if (pData1 != null) {
+                        PlayerData memberData = plugin.getRtpManager().getCachedPlayerData(member.getUniqueId());
+                        if (memberData != null) {
                             // First-RTP-free flagging: only mark consumed if this member paid nothing
                             if (memberCost == 0.0
                                     && plugin.getConfig().getBoolean("economy.first-rtp-free", true)
-                                    && !pData1.isFirstRtpUsed()) {
-                                pData1.setFirstRtpUsed(true);
-                                plugin.getMessageManager().send(p1, "first-rtp-free");
+                                    && !memberData.isFirstRtpUsed()) {
+                                memberData.setFirstRtpUsed(true);
+                                plugin.getMessageManager().send(member, "first-rtp-free");
                             }
 
                             // Start cooldown (skipped wholesale if the global toggle is off)
-                            if (cooldownsEnabled && !p1.hasPermission("wavertp.bypass.cooldown") && partyCooldown > 0) {
+                            if (cooldownsEnabled && !member.hasPermission("wavertp.bypass.cooldown") && partyCooldown > 0) {
                                 // Both keys get the same expiry. The start check reads the larger
                                 // of the two, so either one blocks a new party RTP.
                                 long exp = System.currentTimeMillis() + (partyCooldown * 1000L);
-                                pData1.setCooldownEnd("global", exp);
-                                pData1.setCooldownEnd("party", exp);
+                                memberData.setCooldownEnd("global", exp);
+                                memberData.setCooldownEnd("party", exp);
                             }
-                            pData1.incrementTotalRtpCount();
-                            pData1.setLastRtpTimestamp(System.currentTimeMillis());
-                            pData1.setLastRtpWorld(finalWorld.getName());
-                            pData1.setLastRtpX(tpTarget.getX());
-                            pData1.setLastRtpY(tpTarget.getY());
-                            pData1.setLastRtpZ(tpTarget.getZ());
-                            plugin.getStorageProvider().savePlayerData(pData1);
+                            memberData.incrementTotalRtpCount();
+                            memberData.setLastRtpTimestamp(System.currentTimeMillis());
+                            memberData.setLastRtpWorld(world.getName());
+                            memberData.setLastRtpX(tpTarget.getX());
+                            memberData.setLastRtpY(tpTarget.getY());
+                            memberData.setLastRtpZ(tpTarget.getZ());
+                            plugin.getStorageProvider().savePlayerData(memberData);
                         }
 
-                        plugin.getEffectManager().playArrivalEffect(p1, tpTarget, RtpType.PARTY);
-                        plugin.getMessageManager().send(p1, "rtp-success", Map.of(
+                        plugin.getEffectManager().playArrivalEffect(member, tpTarget, RtpType.PARTY);
+                        plugin.getMessageManager().send(member, "rtp-success", Map.of(
                                 "x", String.valueOf(tpTarget.getBlockX()),
                                 "y", String.valueOf(tpTarget.getBlockY()),
                                 "z", String.valueOf(tpTarget.getBlockZ()),
-                                "world", finalWorld.getName(),
+                                "world", world.getName(),
                                 "cost", memberCost <= 0 ? "0" : plugin.getVaultHook().format(memberCost)
                         ));
                     }, () -> {
                         // A member left behind gets their share back, or the leader who paid it
                         // in SHARED mode.
-                        Player payer = paymentMode.equals("SHARED") ? leader : p1;
+                        Player payer = paymentMode.equals("SHARED") ? leader : member;
                         if (memberCost > 0 && !payer.hasPermission("wavertp.bypass.cost")) plugin.getVaultHook().deposit(payer, memberCost);
                     });
                     i++;
