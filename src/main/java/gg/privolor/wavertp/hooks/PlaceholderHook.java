@@ -26,10 +26,10 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class PlaceholderHook {
 
+    private final WaveRTP plugin;
     /**
      * Set once per setup(); apply() only calls PlaceholderAPI while this is true.
      */
-    private final WaveRTP plugin;
     private boolean available;
 
     public PlaceholderHook(WaveRTP plugin) {
@@ -106,9 +106,8 @@ public final class PlaceholderHook {
             Player onlinePlayer = player.getPlayer();
             // Locale.ROOT keeps lowercasing independent of the server locale. The doubled prefix
             // is stripped so %wavertp_wavertp_x% resolves the same as %wavertp_x%.
-            String rawKey = params.toLowerCase(Locale.ROOT);
-            if (rawKey.startsWith("wavertp_")) rawKey = rawKey.substring("wavertp_".length());
-            final String key = rawKey;
+            String key = params.toLowerCase(Locale.ROOT);
+            if (key.startsWith("wavertp_")) key = key.substring("wavertp_".length());
 
             // Any cooldown_<type> key is handled here, before the main switch. Unknown types pass
             // straight to getRemainingCooldownSeconds.
