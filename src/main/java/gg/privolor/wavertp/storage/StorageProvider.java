@@ -18,11 +18,11 @@ public interface StorageProvider {
     CompletableFuture<Void> savePlayerData(PlayerData data);
 
     /**
-     * The portal box is given by two corner points, x1/y1/z1 and x2/y2/z2.
+     * The portal box runs from minX/minY/minZ to maxX/maxY/maxZ.
      */
-    CompletableFuture<Void> savePortalRecord(String name, String world, String linkedZone,
-                                             int x1, int y1, int z1, int x2, int y2, int z2,
-                                             String materialName, double cost, int cooldown);
+    CompletableFuture<Void> savePortalRecord(String name, String type, String world,
+                                             int minX, int minY, int minZ, int maxX, int maxY, int maxZ,
+                                             String activation, double cost, int cooldown);
 
     CompletableFuture<Void> deletePortalRecord(String name);
 
@@ -32,11 +32,11 @@ public interface StorageProvider {
     CompletableFuture<Void> updatePortalCost(String name, double cost);
 
     // Zones
-    CompletableFuture<Void> saveZoneRecord(String name, String displayName, int priority, boolean enabled,
+    CompletableFuture<Void> saveZoneRecord(String name, String world, int priority, boolean enabled,
                                            int minX, int minY, int minZ, int maxX, int maxY, int maxZ,
                                            int minDist, int maxDist, double cost, int cooldown);
     CompletableFuture<Void> deleteZoneRecord(String name);
 
     // Dimension locks
-    CompletableFuture<Void> setDimensionLockAll(String dimensionId, boolean locked);
+    CompletableFuture<Void> setDimensionLockAll(String dimensionId, boolean unlocked);
 }
