@@ -205,8 +205,8 @@ public final class MenuManager {
                     meta.lore(lore);
 
                     // Custom model data
-                    int cmd = iSec.getInt("custom-model-data", 0);
-                    if (cmd > 0) meta.setCustomModelData(cmd);
+                    int customModelData = iSec.getInt("custom-model-data", 0);
+                    if (customModelData > 0) meta.setCustomModelData(customModelData);
 
                     // Enchantments support: list of "ENCHANTMENT:LEVEL"
                     if (iSec.isList("enchantments")) {
